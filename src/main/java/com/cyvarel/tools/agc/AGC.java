@@ -178,8 +178,7 @@ public class AGC {
         double avgSpeechPeak = 0;
         double peakN = 0;
         int avgN = 0;
-        // maxVal moves halfway toward each larger sample (0 then 1000 gives 500), so it stays
-        // below the largest sample.
+        // maxVal holds the largest absolute sample of the chunk.
         double maxVal = 0;
         // Counts samples between 0.4 and 1.4 times the average.
         long countInRegion = 0;
@@ -215,7 +214,7 @@ public class AGC {
 
             //store maximum peak
             if(currentSample > maxVal)
-                maxVal = (maxVal + currentSample) / 2.0d;
+                maxVal = currentSample;
 
             //number clipped
             if(currentSample >= 0.99d * 32767)
