@@ -60,7 +60,7 @@ public class StandInSoundCard implements AudioDevice {
                 new Class<?>[] {TargetDataLine.class}, (proxy, method, args) -> {
                     if (method.getName().equals("getFormat"))
                         return recording.getFormat();
-                    if (method.getName().equals("read") && args.length == 3)
+                    if (method.getName().equals("read"))
                         return record(recording, (byte[]) args[0], (Integer) args[1], (Integer) args[2]);
                     throw new UnsupportedOperationException(method.getName());
                 });

@@ -49,7 +49,7 @@ public class AGCTest {
     }
 
     /**
-     * AGC on a stand-in sound card at the given capture volume.
+     * AGC on the given stand-in sound card.
      */
     static AGC agc(final StandInSoundCard soundCard) {
         final AGC agc = new AGC();
@@ -57,6 +57,9 @@ public class AGCTest {
         return agc;
     }
 
+    /**
+     * Quiet speech raises the volume and is scaled up, clipped speech lowers both, mute is lifted to 10.
+     */
     @Test
     public void levelsQuietAndClippedSpeechAndUnmutes() throws Exception {
         final StandInSoundCard soundCard = new StandInSoundCard(50);
@@ -82,6 +85,9 @@ public class AGCTest {
         assertArrayEquals(speech(1000), chunk);
     }
 
+    /**
+     * With processAudio off the volume moves and the samples stay.
+     */
     @Test
     public void withoutProcessAudioOnlyTheVolumeMoves() throws Exception {
         final StandInSoundCard soundCard = new StandInSoundCard(50);
@@ -94,6 +100,9 @@ public class AGCTest {
         assertArrayEquals(speech(1000), chunk);
     }
 
+    /**
+     * Progressive gain ramps from 1.0 towards the full gain where the volume changed.
+     */
     @Test
     public void progressiveGainRampsWhereTheVolumeChanged() throws Exception {
         final AGC agc = agc(new StandInSoundCard(50));
@@ -106,6 +115,9 @@ public class AGCTest {
         assertEquals(32767 * 0.4, sample(chunk, 799), 100);
     }
 
+    /**
+     * At volume 100 the boost is in software only, capped at maxSwAmp times.
+     */
     @Test
     public void softwareBoostAtFullVolumeIsCappedAtMaxSwAmp() throws Exception {
         final StandInSoundCard soundCard = new StandInSoundCard(100);
@@ -119,6 +131,9 @@ public class AGCTest {
             assertEquals(2 * sample(speech(1000), i), sample(chunk, i));
     }
 
+    /**
+     * After reset the same chunk gives what a fresh AGC gives.
+     */
     @Test
     public void resetStartsAfresh() throws Exception {
         final AGC agc = agc(new StandInSoundCard(50));
@@ -140,6 +155,9 @@ public class AGCTest {
         assertArrayEquals(freshChunk, chunk);
     }
 
+    /**
+     * A lone loud spike among quiet speech is not scaled past full scale.
+     */
     @Test
     public void loneSpikeStaysUnderFullScale() throws Exception {
         final AGC agc = agc(new StandInSoundCard(50));

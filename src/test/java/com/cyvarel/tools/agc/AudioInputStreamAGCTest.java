@@ -36,6 +36,9 @@ public class AudioInputStreamAGCTest {
                 new AudioFormat(16000, 16, 1, true, false), 2400);
     }
 
+    /**
+     * Reading hands back levelled bytes, then -1 at the end.
+     */
     @Test
     public void readsLevelledBytesThenEnd() throws Exception {
         final AudioInputStreamAGC stream = new AudioInputStreamAGC(agc(new StandInSoundCard(50)), recording());
@@ -47,6 +50,9 @@ public class AudioInputStreamAGCTest {
         assertEquals(-1, stream.read(chunk, 0, 1600));
     }
 
+    /**
+     * Through the capture line, the volume that AGC raises reaches the samples read after it.
+     */
     @Test
     public void captureLineRecordsAtTheRaisedVolume() throws Exception {
         final StandInSoundCard soundCard = new StandInSoundCard(50);
@@ -61,6 +67,9 @@ public class AudioInputStreamAGCTest {
         assertEquals(sample(speech(1000), 5), sample(chunk, 5));
     }
 
+    /**
+     * A device failure comes out of read wrapped, and prints its passed exception after itself.
+     */
     @Test
     public void deviceFailureComesOutOfRead() throws Exception {
         final AudioDeviceException failure = new AudioDeviceException("unplugged", new IOException("gone"));
