@@ -433,7 +433,7 @@ public class AGC {
         // The result is truncated: volume 50 with gain 66 gives 33.
         int newVol = (int)((float)currVolume * gain / 100.0f);
         //clamp the volume to the valid range
-        if(newVol < 0) newVol = 1;
+        if(newVol < 1) newVol = 1;
         else if(newVol > 100) newVol = 100;
         
         if (newVol != currVolume)
