@@ -188,9 +188,9 @@ public class AGC {
             int currentSample = Math.abs(buffer[i + offset]);
             // n/(n+1) weighting keeps avgSpeechLevel equal to the plain mean of the absolute
             // samples so far: 4 then 8 gives 4, then 6.
-            final double value = ((double) avgN / (double) (avgN + 1));
+            final double weight = (double) avgN / (avgN + 1);
             avgN++;
-            avgSpeechLevel = value * avgSpeechLevel + currentSample * (1 - value);
+            avgSpeechLevel = weight * avgSpeechLevel + currentSample * (1 - weight);
 
             // Blends the stored level, weighted by up to 6 earlier chunks, with this chunk's mean:
             // avgLevel 1000 and mean 1700 give (6000+1700)/7 = 1100.
@@ -205,9 +205,9 @@ public class AGC {
                 samplesAboveThreshold++;
                 loudCount++;
                 // Same incremental mean, taken over loud samples only.
-                final double value1 = peakN / (peakN + 1.0);
+                final double peakWeight = peakN / (peakN + 1.0);
                 peakN += 1.0;
-                avgSpeechPeak = value1 * avgSpeechPeak + currentSample * (1.0 - value1);
+                avgSpeechPeak = peakWeight * avgSpeechPeak + currentSample * (1.0 - peakWeight);
             }
             else
                 countInRegion++;
