@@ -195,9 +195,9 @@ public class AGC {
             // Blends the stored level, weighted by up to 6 earlier chunks, with this chunk's mean:
             // avgLevel 1000 and mean 1700 give (6000+1700)/7 = 1100.
             if(chunkCount < historyChunks)
-                avgLevelDouble = ((double) (chunkCount * avgLevel) + avgSpeechLevel) / (chunkCount + 1);
+                avgLevelDouble = (chunkCount * avgLevel + avgSpeechLevel) / (chunkCount + 1);
             else
-                avgLevelDouble = ((double) (historyChunks * avgLevel) + avgSpeechLevel) / (historyChunks + 1);
+                avgLevelDouble = (historyChunks * avgLevel + avgSpeechLevel) / (historyChunks + 1);
             //determine voice state
             if(currentSample < VOICE_INACTIVITY_COEF * avgLevelDouble)
                 samplesBelowThreshold++;
@@ -245,7 +245,7 @@ public class AGC {
 
         boolean noiseFilter = false;  //no noise for start, no fake talk spurt
         // A chunk is flat when at least 99% of its samples sit between the two thresholds.
-        if(countInRegion >= (0.99 * (double)length)) {
+        if(countInRegion >= 0.99 * length) {
             flatChunks++;
             // A second flat chunk at a volume below 20 forces the boost branch.
             if(audioDevice.getCaptureVolume() < 20 && flatChunks > 1) {
@@ -253,7 +253,7 @@ public class AGC {
             } else {
                 if(currentGain != 100) {
                     int tempGain = currentGain;
-                    double tempSampVal = (double)maxVal * (double)tempGain/100.0d;
+                    double tempSampVal = maxVal * tempGain / 100.0d;
                     //here the current max value for this frame is amplified according to gain multiplier(current)
                     if(tempSampVal > 32767) //if it is still grater than max than...
                         tempGain = (int)(100.0 + ((int)(PEAK_WANTED * 100.0 / (maxVal + 1)) - 100) * 0.5);
@@ -265,8 +265,8 @@ public class AGC {
 
         // Suppress when samples at or above 99% of full scale exceed 5% of the loud samples or of
         // the chunk. With no loud samples, one clipped sample is enough.
-        if(	( numberClipped > (0.05 * (double)(samplesAboveThreshold))) ||
-                ( numberClipped > (0.05 * (double)(length))) ) {
+        if(	( numberClipped > 0.05 * samplesAboveThreshold) ||
+                ( numberClipped > 0.05 * length) ) {
             //suppress
             gainState = 1;
             // peakLevel 10000 gives 100 + (52 - 100) * 0.7 = 66.
@@ -288,7 +288,7 @@ public class AGC {
             if(currentGain != 100)
                 currentGain = 100;
 
-        } else if (noiseFilter || (countInRegion < (0.99 * (double)length) && peakLevel < 4979.9 &&
+        } else if (noiseFilter || (countInRegion < 0.99 * length && peakLevel < 4979.9 &&
                 (samplesAboveThreshold > 0.05  *(length - countInRegion) || gainState == 3))) {
             //boost
             int newGain = (int)((100.0 + ((int)(WANTED_VAL * 100.0 / (peakLevel+1))- 100.0) * INCREASE_FILTER));
@@ -299,14 +299,14 @@ public class AGC {
                 newGain = 110;
 
             // Caps the gain so the loudest sample lands near PEAK_WANTED.
-            if((double)maxVal * (double)newGain /100.0d > 32767) {
+            if(maxVal * newGain / 100.0d > 32767) {
                 newGain = (int)(PEAK_WANTED * 100.0 / (maxVal+1));
             }
 
             // After a suppress sets state 1, every later boost is halved, because only states 2
             // and 3 reach the line that sets state 2.
             if ((gainState != 2) && (gainState != 3))
-                newGain = (int)(100 + (newGain - 100) * (double)0.5);
+                newGain = (int)(100 + (newGain - 100) * 0.5);
             else
                 gainState = 2;
 
@@ -341,7 +341,7 @@ public class AGC {
                 // Re-applies the pending software gain, as in the flat-chunk case.
                 if(currentGain != 100) {
                     int tempGain = currentGain;
-                    double tempSampVal = ((double)maxVal * (double)tempGain/100.0d);
+                    double tempSampVal = maxVal * tempGain / 100.0d;
                     if(tempSampVal > 32767)
                         tempGain = (int)(100.0 + ((int)(PEAK_WANTED * 100.0 / (maxVal + 1)) - 100) * 0.5);
 
